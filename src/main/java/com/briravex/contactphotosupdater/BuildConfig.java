@@ -1,0 +1,5 @@
+package com.briravex.contactphotosupdater;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
