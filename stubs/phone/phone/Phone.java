@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -83,6 +84,10 @@ public class Phone {
 	private final List<Entry> iStack = new ArrayList<Entry>();
 	private final List<String> iEvents = new ArrayList<String>();
 	private final Map<Integer, String> iNotifications = new HashMap<Integer, String>();
+	/**
+	 * A dialog belongs to the activity that was on top when it showed.
+	 */
+	private final Map<Dialog, Activity> iDialogOwners = new HashMap<Dialog, Activity>();
 	private Entry iPickCaller;
 	private Intent iPickIntent;
 	private int iPickRequestCode, iToastsShown;
@@ -94,6 +99,7 @@ public class Phone {
 	public Phone(File sd_card) {
 		iSdCard = sd_card;
 		ShadowEnvironment.setExternalStorageDirectory(sd_card.toPath());
+		ShadowEnvironment.setExternalStoragePublicDirectory(sd_card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		iProvider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		ResolveInfo crop_app = new ResolveInfo();
@@ -251,6 +257,7 @@ public class Phone {
 
 	private void open(Intent intent, int request_code) {
 		Entry caller = iStack.isEmpty() ? null : iStack.get(iStack.size() - 1);
+		showingDialogs();
 		ComponentName component = intent.getComponent();
 		if (CROP_ACTION.equals(intent.getAction())) crop(caller, request_code, intent);
 		else if ((component != null) && component.getPackageName().equals(iContext.getPackageName())) {
@@ -325,8 +332,10 @@ public class Phone {
 
 	private List<Dialog> showingDialogs() {
 		List<Dialog> dialogs = new ArrayList<Dialog>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && ((dialog.getOwnerActivity() == null) || (dialog.getOwnerActivity() == top()))) dialogs.add(dialog);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (! iDialogOwners.containsKey(dialog)) iDialogOwners.put(dialog, top());
+			if (dialog.isShowing() && (iDialogOwners.get(dialog) == top())) dialogs.add(dialog);
+		}
 		return dialogs;
 	}
 
@@ -425,14 +434,19 @@ public class Phone {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
 		} else if (view instanceof TextView) {
-			String text = ((TextView) view).getText().toString().trim();
+			String text = ((TextView) view).getText().toString().trim().replaceAll("\\s*\n\\s*", " / ");
 			if (view instanceof EditText) text = String.format("%s: [%s]", idName(view), text);
 			else if (view instanceof CompoundButton) text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+			else if (isGrey(((TextView) view).getCurrentTextColor())) text += " (grey)";
 			View clickable = view;
 			while ((clickable != null) && ! clickable.isClickable()) clickable = parentView(clickable);
 			if ((clickable != null) && ! clickable.isEnabled()) text += " (disabled)";
 			if (text.length() > 0) texts.add(text);
 		}
+	}
+
+	private static boolean isGrey(int color) {
+		return (Color.red(color) == Color.green(color)) && (Color.green(color) == Color.blue(color)) && (Color.red(color) > 0x40) && (Color.red(color) < 0xa0);
 	}
 
 	/**

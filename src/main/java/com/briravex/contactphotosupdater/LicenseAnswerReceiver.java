@@ -93,7 +93,7 @@ public class LicenseAnswerReceiver extends BroadcastReceiver {
             @Override
             public void onClick(int which, Intent intent) { LicenseAnswerReceiver.openDonateApplicationSite(activity); }
 		});
-		dialog.setButton(0, R.string.accept, null);
+		dialog.setButton(1, R.string.accept, null);
 		dialog.show();
 	}
 }

@@ -1,5 +1,12 @@
 package com.briravex.contactphotosupdater;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+
 import com.briravex.contactphotosupdater.databases.PhotoContactsLinker;
 
 import org.junit.Before;
@@ -7,9 +14,11 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import phone.Phone;
 
@@ -36,5 +45,42 @@ public abstract class PhoneTest {
 
 	protected File sourceFolder() {
 		return new File(iPhone.getSdCard(), "ContactPhotos");
+	}
+
+	/**
+	 * A picture file of one colour in the source folder: PNG, or JPEG for a .jpg name.
+	 */
+	protected File photo(String name, int width, int height, int color) throws Exception {
+		File file = new File(sourceFolder(), name);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream output = new FileOutputStream(file)) {
+			bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, output);
+		}
+		return file;
+	}
+
+	/**
+	 * Starts the app as on a later day: consent given, source folder chosen, size notice read.
+	 */
+	protected void startWithList() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("cookies-consent-obtained", true).putString("source_folder", sourceFolder().getPath()).putBoolean("dont_show_max_photo_size_dialog", true).commit();
+		iPhone.start();
+	}
+
+	/**
+	 * The unlocker app is installed and answers that the features are unlocked.
+	 */
+	protected void unlock() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo("com.briravex.unlocker"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent().setClassName(RuntimeEnvironment.getApplication(), LicenseAnswerReceiver.class.getName()).putExtra("answer", true));
+		iPhone.settle();
+	}
+
+	private static PackageInfo packageInfo(String name) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		return info;
 	}
 }
