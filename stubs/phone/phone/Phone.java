@@ -120,9 +120,8 @@ public class Phone {
 	 * Starts the app as a tap on its launcher icon does.
 	 */
 	public void start() {
-		Intent intent = iContext.getPackageManager().getLaunchIntentForPackage(iContext.getPackageName());
-		if (intent == null) intent = new Intent(Intent.ACTION_MAIN).setClassName(iContext, iContext.getPackageName() + ".MainActivity");
-		open(intent, -1);
+		iContactsShown = contacts();
+		open(iContext.getPackageManager().getLaunchIntentForPackage(iContext.getPackageName()), -1);
 		settle();
 	}
 
@@ -436,7 +435,7 @@ public class Phone {
 		} else if (view instanceof TextView) {
 			String text = ((TextView) view).getText().toString().trim().replaceAll("\\s*\n\\s*", " / ");
 			if (view instanceof EditText) text = String.format("%s: [%s]", idName(view), text);
-			else if (view instanceof CompoundButton) text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+			else if (view instanceof CompoundButton) text = (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") + (text.isEmpty() ? "" : " " + text);
 			else if (isGrey(((TextView) view).getCurrentTextColor())) text += " (grey)";
 			View clickable = view;
 			while ((clickable != null) && ! clickable.isClickable()) clickable = parentView(clickable);
@@ -508,6 +507,7 @@ public class Phone {
 				if (line.trim().isEmpty()) continue;
 				phone.addContact(fields[0].trim(), (fields.length > 1) && fields[1].trim().equals("yes"), (fields.length > 2) ? new File(fields[2].trim()) : null);
 			}
+			System.out.println("contacts: " + phone.contacts());
 			phone.start();
 			System.out.print(phone.screen());
 			for (String line : Files.readAllLines(new File(System.getProperty("phone.steps")).toPath())) {

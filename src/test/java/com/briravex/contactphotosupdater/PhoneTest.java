@@ -3,6 +3,7 @@ package com.briravex.contactphotosupdater;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
@@ -41,6 +42,24 @@ public abstract class PhoneTest {
 		ReflectionHelpers.setStaticField(LicenseAnswerReceiver.class, "iLastMarketTest", 0L);
 		PhotoContactsUpdater.iMaxPhotosResolution = -1;
 		iPhone = new Phone(iFolder.newFolder("sdcard"));
+		// Settings a test stores are of the current version, as the app stores them.
+		preferences().edit().putFloat("version", 5.0f).commit();
+	}
+
+	/**
+	 * Runs the steps on the phone and returns the screens they printed.
+	 */
+	protected String run(String... steps) throws Exception {
+		StringBuilder screens = new StringBuilder();
+		for (String step : steps) {
+			iPhone.step(step);
+			screens.append(iPhone.screen());
+		}
+		return screens.toString();
+	}
+
+	protected SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	protected File sourceFolder() {
@@ -65,7 +84,7 @@ public abstract class PhoneTest {
 	 * Starts the app as on a later day: consent given, source folder chosen, size notice read.
 	 */
 	protected void startWithList() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("cookies-consent-obtained", true).putString("source_folder", sourceFolder().getPath()).putBoolean("dont_show_max_photo_size_dialog", true).commit();
+		preferences().edit().putBoolean("cookies-consent-obtained", true).putString("source_folder", sourceFolder().getPath()).putBoolean("dont_show_max_photo_size_dialog", true).commit();
 		iPhone.start();
 	}
 
