@@ -51,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,8 +61,8 @@ import java.util.Map;
 import java.util.Scanner;
 
 /**
- * Stand-in for the phone around the app, run on Robolectric: an SD card folder, the contacts
- * provider stand-in, the activity stack that Robolectric leaves to the system, the camera, gallery
+ * Stand-in for the phone around the app, run on Robolectric: an SD card folder, the contacts and
+ * media provider stand-ins, the activity stack that Robolectric leaves to the system, the camera, gallery
  * and crop apps, and a printout of each screen. The unlocker app is not installed. Other apps'
  * intents (web pages, contact views) are printed, not run.
  *
@@ -102,6 +103,7 @@ public class Phone {
 		ShadowEnvironment.setExternalStoragePublicDirectory(sd_card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		iProvider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		ResolveInfo crop_app = new ResolveInfo();
 		crop_app.activityInfo = new ActivityInfo();
 		crop_app.activityInfo.packageName = "phone.crop";
@@ -197,8 +199,9 @@ public class Phone {
 		if (iPickIntent == null) throw new IllegalArgumentException("No camera or gallery is waiting for a picture");
 		Intent result = null;
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(iPickIntent.getAction())) {
-			Uri output = iPickIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			Files.write(new File(output.getPath()).toPath(), Files.readAllBytes(image.toPath()));
+			try (OutputStream output = iContext.getContentResolver().openOutputStream((Uri) iPickIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+				output.write(Files.readAllBytes(image.toPath()));
+			}
 		} else result = new Intent().setData(Uri.fromFile(image.getAbsoluteFile()));
 		Entry caller = iPickCaller;
 		iPickIntent = null;

@@ -70,7 +70,7 @@ public abstract class PhoneTest {
 	 * A picture file of one colour in the source folder: PNG, or JPEG for a .jpg name.
 	 */
 	protected File photo(String name, int width, int height, int color) throws Exception {
-		File file = new File(sourceFolder(), name);
+		File file = new File(sourceFolder(), name).getCanonicalFile();
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
