@@ -62,9 +62,9 @@ import java.util.Scanner;
 
 /**
  * Stand-in for the phone around the app, run on Robolectric: an SD card folder, the contacts and
- * media provider stand-ins, the activity stack that Robolectric leaves to the system, the camera, gallery
- * and crop apps, and a printout of each screen. The unlocker app is not installed. Other apps'
- * intents (web pages, contact views) are printed, not run.
+ * media provider stand-ins, the activity stack that Robolectric leaves to the system, the camera,
+ * gallery and crop apps, and a printout of each screen. The unlocker app is not installed. Other
+ * apps' intents (web pages, contact views) are printed, not run.
  *
  * Started by the README's command: java phone.Phone CONTACTS STEPS [SDCARD]
  */
@@ -95,7 +95,7 @@ public class Phone {
 	private String iContactsShown = "";
 
 	/**
-	 * Mounts the SD card folder and installs the contacts provider and the crop app.
+	 * Mounts the SD card folder and installs the providers and the crop app.
 	 */
 	public Phone(File sd_card) {
 		iSdCard = sd_card;
