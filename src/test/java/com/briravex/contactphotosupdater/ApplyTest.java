@@ -3,12 +3,18 @@ package com.briravex.contactphotosupdater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +100,25 @@ public class ApplyTest extends PhoneTest {
 		Bitmap saved = BitmapFactory.decodeFile(new File(sourceFolder(), "internal/Dora.png").getPath());
 		assertEquals(768, saved.getWidth());
 		assertEquals(768, saved.getHeight());
+	}
+
+	@Test
+	public void withSeveralCropAppsTheUserChoosesOne() throws Exception {
+		ResolveInfo second_app = new ResolveInfo();
+		second_app.activityInfo = new ActivityInfo();
+		second_app.activityInfo.packageName = "phone.crop2";
+		second_app.activityInfo.name = "phone.crop2.Crop";
+		second_app.activityInfo.applicationInfo = new ApplicationInfo();
+		second_app.activityInfo.applicationInfo.packageName = "phone.crop2";
+		second_app.activityInfo.applicationInfo.nonLocalizedLabel = "Other crop";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent("com.android.camera.action.CROP").setType("image/*"), second_app);
+		sourceFolder().mkdirs();
+		File picture = photo("../picture.png", 300, 400, 0xff00ff00);
+		startWithList();
+		String screens = run("key menu", "tap Add new photo", "tap image", "tap Gallery", "pick " + picture);
+		assertTrue(screens, screens.endsWith("dialog:\n  Choose crop app\n  - phone.crop\n  - Other crop\n"));
+		screens = run("tap Other crop", "type name Fay", "tap Accept");
+		assertTrue(screens, screens.endsWith("  - Fay (grey)\ntoast: Photo saved\n"));
 	}
 
 	@Test
