@@ -14,7 +14,8 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,19 +68,25 @@ public class LicensedTest extends PhoneTest {
 	}
 
 	@Test
-	public void exportingShowsItsProgressInANotification() throws Exception {
+	public void anExportThatEndsInTheBackgroundLeavesItsNotification() throws Exception {
 		iPhone.addContact("Ann", true, photo("../ann.png", 30, 20, 0xffff8000));
 		startWithList();
 		unlock();
 		run("tap Downloads", "tap Export contact photos");
+		// The main screen stays in the background: the phone doesn't bring it back until it settles.
+		int toasts = ShadowToast.shownToastCount();
 		iPhone.tap("Download");
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		looper.idle();
-		while (looper.isIdle()) Thread.sleep(1);
-		looper.runOneTask();
-		Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals("Exporting photo 1 of 1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+		// The export's end shows its toast and its notification together.
+		for (int wait = 0; (wait < 2000) && (ShadowToast.shownToastCount() == toasts); wait++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		Notification notification = notifications.getNotification(1);
+		assertEquals("Exporting contact photos", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Operation ended", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		iPhone.settle();
+		assertEquals(0, notifications.size());
 	}
 
 	@Test
