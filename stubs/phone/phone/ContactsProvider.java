@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Stand-in for the phone's contacts provider (authority com.android.contacts), backed by an
@@ -147,7 +148,7 @@ public class ContactsProvider extends ContentProvider {
 			output.write(photo);
 			output.close();
 			return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, photo.length);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		}
 	}

@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -88,10 +87,7 @@ public class ApplyTest extends PhoneTest {
 	public void aNewPhotoFromTheGalleryIsCroppedNamedAndListed() throws Exception {
 		iPhone.addContact("Dora", true, null);
 		sourceFolder().mkdirs();
-		File picture = new File(iFolder.getRoot(), "picture.png");
-		Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picture));
+		File picture = photo("../picture.png", 400, 200, 0xffff0000);
 		startWithList();
 		String screens = run("key menu", "tap Add new photo", "tap image", "tap Gallery");
 		assertTrue(screens, screens.endsWith("[PhotoSelectionActivity]\n  name: []\n  Cancel\ngallery waits: pick FILE\n"));

@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import phone.ContactsProvider;
 import phone.Phone;
 
 /**
@@ -41,6 +42,7 @@ public abstract class PhoneTest {
 		ReflectionHelpers.setStaticField(LicenseAnswerReceiver.class, "iUnlocked", false);
 		ReflectionHelpers.setStaticField(LicenseAnswerReceiver.class, "iLastMarketTest", 0L);
 		PhotoContactsUpdater.iMaxPhotosResolution = -1;
+		ContactsProvider.iDisplayMaxDim = 720;
 		iPhone = new Phone(iFolder.newFolder("sdcard"));
 		// Settings a test stores are of the current version, as the app stores them.
 		preferences().edit().putFloat("version", 5.0f).commit();

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 public class RulesTest extends PhoneTest {
 	private final Context iContext = RuntimeEnvironment.getApplication();
@@ -81,7 +82,7 @@ public class RulesTest extends PhoneTest {
 		new File(root, "my photos/Ann.png").createNewFile();
 		Files.createSymbolicLink(new File(root, "link").toPath(), new File(root, "empty").toPath());
 		ShellCommandsExecutor shell = new ShellCommandsExecutor(iContext, false);
-		assertEquals("[empty, my photos]", new java.util.TreeSet<String>(shell.getChildFolders(root.getPath())).toString());
+		assertEquals("[empty, my photos]", new TreeSet<String>(shell.getChildFolders(root.getPath())).toString());
 		assertEquals(ShellCommandsExecutor.FILE_IS_A_FOLDER, shell.getFileType(root + "/my photos"));
 		assertEquals(ShellCommandsExecutor.FILE_IS_A_PLAIN_FILE, shell.getFileType(root + "/my photos/Ann.png"));
 		assertEquals(ShellCommandsExecutor.FILE_IS_A_LINK, shell.getFileType(root + "/link"));

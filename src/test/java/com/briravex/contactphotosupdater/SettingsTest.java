@@ -3,6 +3,8 @@ package com.briravex.contactphotosupdater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -62,7 +64,7 @@ public class SettingsTest extends PhoneTest {
 		assertTrue(iPhone.top() instanceof CharactersConversionActivity);
 		run("type characters_conversion  ë e \n\nß   ss", "tap Accept", "tap Character conversions");
 		assertEquals("ë e ß ss", preferences().getString("character_conversions", null));
-		assertEquals("ë e\nß ss", ((android.widget.TextView) iPhone.top().findViewById(R.id.characters_conversion)).getText().toString());
+		assertEquals("ë e\nß ss", ((TextView) iPhone.top().findViewById(R.id.characters_conversion)).getText().toString());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import phone.ContactsProvider;
+
 public class StartTest extends PhoneTest {
 	@Test
 	public void firstStartShowsTheConsentPage() {
@@ -54,11 +56,10 @@ public class StartTest extends PhoneTest {
 
 	@Test
 	public void sizeNoticeStopsWhenToldAndWithoutADisplayPhotoSizeGivesTheDefault() throws Exception {
-		phone.ContactsProvider.iDisplayMaxDim = 0;
+		ContactsProvider.iDisplayMaxDim = 0;
 		preferences().edit().putBoolean("cookies-consent-obtained", true).putString("source_folder", sourceFolder().getPath()).commit();
 		iPhone.start();
 		String screens = run("tap Don't show anymore", "tap Accept");
-		phone.ContactsProvider.iDisplayMaxDim = 720;
 		assertTrue(screens, screens.contains("This phone stores contact photos at 256x256 pixels"));
 		assertTrue(preferences().getBoolean("dont_show_max_photo_size_dialog", false));
 	}
