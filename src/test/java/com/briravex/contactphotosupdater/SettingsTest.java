@@ -51,7 +51,7 @@ public class SettingsTest extends PhoneTest {
 		startSettings();
 		String screens = run("tap Source folder");
 		assertTrue(screens, screens.contains("toast: The folder doesn't exist\n"));
-		screens = run("tap Cancel");
+		run("tap Cancel");
 		assertTrue(iPhone.top() instanceof PreferencesActivity);
 		assertEquals(null, preferences().getString("source_folder", null));
 	}
