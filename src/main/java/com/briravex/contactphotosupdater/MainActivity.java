@@ -631,6 +631,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 					Toast.makeText(getBaseContext(),R.string.file_deleted,Toast.LENGTH_LONG).show();
 					iContacts.remove(contact_data);
 					iAdapter.remove(contact_data);
+					iAdapter.iAvailableContacts.remove(contact_data);
 				} else {
 					Main.log(this,"Can't delete file "+contact_data.getPhotoPathname());
 					Toast.makeText(getBaseContext(),R.string.cannot_delete_file,Toast.LENGTH_LONG).show();
@@ -701,7 +702,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		} else {
 			findViewById(R.id.generic_contact_data).setVisibility(View.GONE);
 			if (contacts_reloaded) iAdapter.storeFirstVisiblePosition();
-			iAdapter.updateView(iContacts, contacts_reloaded, contacts_reloaded);
+			iAdapter.updateView(iContacts, true, contacts_reloaded);
 		}
 		View back_button = findViewById(R.id.back);
 		if (back_button != null) back_button.setVisibility((contact_data == null)?View.GONE:View.VISIBLE);

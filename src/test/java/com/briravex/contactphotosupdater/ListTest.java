@@ -121,6 +121,15 @@ public class ListTest extends PhoneTest {
 	}
 
 	@Test
+	public void aSearchAndItsCancelShowTheListAsChangedNotAsLoaded() throws Exception {
+		for (String name : new String[] { "Ann", "Bob", "Carl" }) photo(name + ".png", 40, 40, 0xffff8000);
+		startWithList();
+		run("hold Bob", "tap File", "tap Rename file", "type text Dora.png", "tap Yes", "hold Ann", "tap File", "tap Delete file", "tap Yes");
+		String screens = run("tap Search", "type search_text a", "tap Cancel");
+		assertTrue(screens, screens.endsWith("  Downloads\n  - Carl (grey)\n  - Dora (grey)\n"));
+	}
+
+	@Test
 	public void rowsAreSelectedAllOrNoneAndBackClearsTheSelection() throws Exception {
 		iPhone.addContact("Ann", true, null);
 		iPhone.addContact("Bob", true, null);
