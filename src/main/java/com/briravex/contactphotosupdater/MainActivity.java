@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.briravex.contactphotosupdater.databases.PhotoContactsLinker;
 import com.briravex.objects.BackupOperations;
 import com.briravex.utilities.ContactUtilities;
 import com.briravex.utilities.FileUtilities;
@@ -444,9 +445,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		boolean correct = BackupOperations.restoreBackup(this,String.format("databases/%s","linkedContacts"),"hd_contact_photos_updater.db");
 		correct &= BackupOperations.restoreBackup(this,String.format("shared_prefs/%s_preferences.xml",getPackageName()),"hd_contact_photos_updater.xml");
 		Toast.makeText(this,(correct?R.string.backup_restored:R.string.backup_cant_be_restored),Toast.LENGTH_LONG).show();
-		// On success the activity is finished and started again, so the restored database and
-		// preferences are read afresh.
+		// On success the links are read again from the restored database, and the activity is
+		// finished and started again, so the restored preferences are read afresh.
 		if (correct) {
+			PhotoContactsLinker.getInstance(this).getDatabaseValues();
 	    	finish();
 	    	startActivity(new Intent(this,MainActivity.class));
 		}

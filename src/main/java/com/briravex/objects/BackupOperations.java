@@ -58,10 +58,8 @@ public class BackupOperations {
         	if (backupDir.canRead()) {
         		File originalFile = new File(originalDir, originalFileName), backupFile = new File(backupDir, backupFileName);
 	        	Main.log(BackupOperations.class, String.format("Restoring backup file from '%s' to '%s'", backupFile.getAbsoluteFile(), originalFile.getAbsolutePath()));
-		        // Here src is the output channel and dst the input, so the copy still runs from
-		        // the backup to the original.
-		        FileChannel src = new FileOutputStream(originalFile).getChannel(), dst = new FileInputStream(backupFile).getChannel();
-		        src.transferFrom(dst, 0, dst.size());
+		        FileChannel src = new FileInputStream(backupFile).getChannel(), dst = new FileOutputStream(originalFile).getChannel();
+		        dst.transferFrom(src, 0, src.size());
 		        src.close(); dst.close();
         		correct = true;
         	} else throw new Exception("sdcard is not readable");

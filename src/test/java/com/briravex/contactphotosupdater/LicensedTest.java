@@ -101,20 +101,21 @@ public class LicensedTest extends PhoneTest {
 	@Test
 	public void theLinksAndSettingsAreBackedUpAndRestored() throws Exception {
 		iPhone.addContact("Ann", true, null);
+		iPhone.addContact("Bob", true, null);
 		photo("Carl.png", 40, 40, 0xffff8000);
 		startWithList();
 		unlock();
-		String screens = run("hold Carl", "tap Link contacts", "tap Ann", "tap Select", "tap Downloads", "tap Backup and restore", "tap Create backup", "tap Accept");
+		String screens = run("hold Carl", "tap Link contacts", "tap Ann", "tap Select", "tap Downloads", "tap Backup and restore", "tap Restore backup");
+		assertTrue(screens, screens.endsWith("toast: The backup can't be restored\n"));
+		screens = run("tap Downloads", "tap Backup and restore", "tap Create backup", "tap Accept");
 		File backups = new File(iPhone.getSdCard(), "Android/data");
 		assertTrue(screens, screens.endsWith("toast: Backup created in " + backups + "\n"));
 		assertTrue(new String(Files.readAllBytes(new File(backups, "hd_contact_photos_updater.xml").toPath()), "UTF-8").contains(sourceFolder().getPath()));
-		byte[] links = Files.readAllBytes(new File(backups, "hd_contact_photos_updater.db").toPath());
-		File database = RuntimeEnvironment.getApplication().getDatabasePath("linkedContacts");
-		run("hold Carl", "tap Link contacts", "tap Ann", "tap Select");
-		assertFalse(Arrays.equals(links, Files.readAllBytes(database.toPath())));
-		screens = run("tap Downloads", "tap Backup and restore", "tap Restore backup");
-		assertTrue(screens, screens.contains("toast: Backup restored\n"));
-		assertTrue(Arrays.equals(links, Files.readAllBytes(database.toPath())));
+		run("hold Carl", "tap Link contacts", "tap Ann", "tap Bob", "tap Select", "tap Settings", "tap Blue bar position", "tap Hidden", "key back");
+		screens = run("key menu", "tap Backup and restore", "tap Restore backup");
+		assertTrue(screens, screens.endsWith("  Refresh\n  Downloads\n  - Carl | [ ]\ntoast: Backup restored\n"));
+		screens = run("hold Carl", "tap Link contacts");
+		assertTrue(screens, screens.endsWith("  - Ann | [x]\n  - Bob | [ ]\n  Cancel\n  Select\n"));
 	}
 
 	@Test

@@ -292,7 +292,8 @@ public class PhotoContactsLinker {
 	/**
 	 * A failure partway leaves the rows read so far in the cache.
 	 */
-	private synchronized void getDatabaseValues() {
+	public synchronized void getDatabaseValues() {
+		iPhotoContactsLinked.clear();
 		PhotoContactsLinkerDatabase database = new PhotoContactsLinkerDatabase();
 		try {
 			database.open();
