@@ -27,7 +27,7 @@ public class ContactsListSelectionActivity implements OneUseBroadcastReceiver.On
 		iPhotoPathname = photo_pathname;
 		iRequestCode = request_code;
 		iLoader = new ContactsListSelectionActivityLoader();
-		iLoader.run();
+		iLoader.start();
 	}
 	
 	private class ContactsListSelectionActivityLoader extends Thread {

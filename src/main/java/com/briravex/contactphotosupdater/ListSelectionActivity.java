@@ -224,6 +224,7 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
 			iSelecteds.clear();
 			for (int i=0 ; i<getCount() ; i++)  if (getItem(i).isSelected()) iSelecteds.add(getItem(i));
 			notifyDataSetChanged();
+			invalidateClickableViews();
 		}
 
 		public List<ListItem> getSelecteds() {
@@ -322,12 +323,17 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
 					String file = FileUtilities.createTempFile(getBaseContext(), false).getAbsolutePath();
 					if (BitmapUtilities.setBitmap(getBaseContext(), uri_text, file, Bitmap.CompressFormat.PNG))
 						bitmap = BitmapUtilities.getBitmap(getBaseContext(), file, THUMBNAILS_SIZE, THUMBNAILS_SIZE);
+					FileUtilities.deleteTempFile(file);
 				}
 				// A failed load leaves the icon null, so the default icon stays tappable for
-				// another try.
-				if (bitmap != null) {
-			        list_item.setIcon(bitmap);
-					iHandler.sendEmptyMessage(0);
+				// another try. Once the list has ended, its icons are released, so a late bitmap
+				// is released too and no refresh is posted.
+				if (bitmap != null) synchronized (ListSelectionActivity.this) {
+					if (iFinished) BitmapUtilities.finalizeBitmap(bitmap);
+					else {
+				        list_item.setIcon(bitmap);
+						iHandler.sendEmptyMessage(0);
+					}
 				}
 			}
 		}	
@@ -384,6 +390,9 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
     	// Sends a cancel result if none was sent yet. After accept or cancel, iFinished makes this
     	// call do nothing.
     	onClick(findViewById(R.id.cancel_button));
+    	// A running images loader ends after its current item, and no refresh is left waiting.
+    	synchronized (this) { iImagesQueue.clear(); }
+    	iHandler.removeMessages(0);
         // Releases every loaded bitmap.
         for (int i=0 ; i<iAdapter.getCount() ; i++) iAdapter.getItem(i).finalizeIcon();
 		super.onDestroy();

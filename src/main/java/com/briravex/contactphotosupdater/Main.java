@@ -138,8 +138,8 @@ public class Main extends Application {
 				writeLog(identifier, String.format("Log ended at %s", getNowString()));
 				BufferedWriter writer = iLogFileDescriptors.remove(identifier);
 				if (writer != null) {
-					writer.flush();
-					writer.close();
+					try { writer.flush(); }
+					finally { writer.close(); }
 				}
 			} catch (Exception e) {
 				Main.log(Main.class, e);

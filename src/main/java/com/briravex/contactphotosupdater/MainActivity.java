@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     
     private void multiDeleteFilesEnded(int errors,int total) {
     	if (errors == 0) Toast.makeText(this,R.string.files_deleted,Toast.LENGTH_LONG).show();
-    	else Toast.makeText(this,getResources().getString(R.string.files_deleted,errors,total),Toast.LENGTH_LONG).show();
+    	else Toast.makeText(this,getResources().getString(R.string.files_cannot_be_deleted,errors,total),Toast.LENGTH_LONG).show();
     	endExternalProcessExecution();
 		// Delete mode is turned off before the list is rebuilt, so rows redraw without deletion
 		// checkboxes.

@@ -166,13 +166,13 @@ public class PhotoContactsUpdater extends Thread
 											{
 												// Each photo row's PHOTO_FILE_ID is turned into the
 												// provider's file name, which is then overwritten
-												// with mode 0777.
+												// in place, keeping its owner and mode.
 												String destination_pathname = getPhotoPathname(iRootCommandsExecutor, cursor.getLong(0));
 												boolean result = false;
 												if (destination_pathname != null)
 												{
 													Main.log(this, String.format("Trying to copy photo from '%s' to '%s'", source_pathname, destination_pathname));
-													result = iRootCommandsExecutor.copyFile(source_pathname, destination_pathname, null, null, "0777");
+													result = iRootCommandsExecutor.copyFile(source_pathname, destination_pathname, null, null, null);
 													Main.log(this, String.format("Copy photo from '%s' to '%s' returns ", source_pathname, destination_pathname) + result);
 												}
 												if (result == false) correct = false;
@@ -496,9 +496,8 @@ public class PhotoContactsUpdater extends Thread
 	@Override
 	public void run()
 	{
-		// arg1 counts failed photos across the whole tree, while arg2 is only the number of
-		// top-level entries.
-		sendPhotosApplied(applyPhotos(), iContacts.size());
+		// arg1 counts failed photos across the whole tree, and arg2 the photos attempted.
+		sendPhotosApplied(applyPhotos(), iUpdateablePhotosCount);
 	}
 	
     public static int getMaxPhotosResolution(Context context)

@@ -42,7 +42,9 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
 	 */
 	private class PreviewActivityHandler extends Handler {
         public void handleMessage (Message message) {
-        	switch (message.what) {
+        	// After onDestroy the dialog is gone, and the apply's last messages have no screen to
+        	// update.
+        	if (iProgressDialog != null) switch (message.what) {
         		case 1001: photoApplyProgress (message.arg1, message.arg2); break;
         		case 1002: photoApplied (message.arg1, message.arg2); break;
         	}
@@ -70,6 +72,8 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
 	}
 	
 	public void onDestroy() {
+		if (iProgressDialog != null) iProgressDialog.dismiss();
+		iProgressDialog = null;
 		if (iLowResBitmap != null) BitmapUtilities.finalizeBitmap(iLowResBitmap);
 		if (iHiResBitmap != null) BitmapUtilities.finalizeBitmap(iHiResBitmap);
 		super.onDestroy ();
@@ -106,6 +110,7 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
 		// The large stock photo is preferred and the thumbnail is the fallback. If the contact has
 		// no photo, the low-resolution bitmap stays null.
 		if (ContactUtilities.contactPhotoExists(this, iPhotoContactInterface.getId())) {
+			if (iLowResBitmap != null) BitmapUtilities.finalizeBitmap(iLowResBitmap);
 			iLowResBitmap = ContactUtilities.getLargeStockContactPhoto(this, iPhotoContactInterface.getId());
 			if (iLowResBitmap == null) iLowResBitmap = ContactUtilities.getThumbnailStockContactPhoto(this, iPhotoContactInterface.getId());
 		}

@@ -108,6 +108,7 @@ public class PhotoSelectionActivity extends Activity implements TextWatcher, Vie
 
 	@Override
 	public void OnImageSelectionDialogConfirmed(Bitmap bitmap) {
+		if (iBitmap != null) BitmapUtilities.finalizeBitmap(iBitmap);
 		iBitmap = bitmap;
 		iImage.setImageBitmap(iBitmap);
 		// Dropping the dialog reference makes later activity results be ignored.

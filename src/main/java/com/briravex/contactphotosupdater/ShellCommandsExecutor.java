@@ -119,7 +119,7 @@ public class ShellCommandsExecutor {
 						// sixth element holds the rest of the line, for example "my folder".
 						String[] data = line.split(LS_DATA_SEPARATORS_REGEXP, iLsFields);
 						String filename = data[iLsFields - 1];
-						if (iLsPrefixed && filename.startsWith(pathname + "/")) filename = filename.substring(pathname.length());
+						if (iLsPrefixed && filename.startsWith(pathname + "/")) filename = filename.substring(pathname.length() + 1);
 						if (filename.equals(".") || filename.equals("..")) standard_output.remove(i);
 						else standard_output.set(i, filename);
 					}
@@ -150,7 +150,7 @@ public class ShellCommandsExecutor {
 						} else {
 							String[] data = line.split(LS_DATA_SEPARATORS_REGEXP, iLsFields);
 							String filename = data[iLsFields - 1];
-							if (iLsPrefixed && filename.startsWith(pathname + "/")) filename = filename.substring(pathname.length());
+							if (iLsPrefixed && filename.startsWith(pathname + "/")) filename = filename.substring(pathname.length() + 1);
 							if (! (filename.equals(".") || filename.equals(".."))) {
 								result = false;
 								break;

@@ -36,7 +36,7 @@ public class StockPhotoContactsExporter implements OneUseBroadcastReceiver.OnBro
     private HashMap<Long, String> iContacts;
     private List<String>          iSelectedContacts;
     private BroadcastReceiver     iReceiver;
-    private boolean               iCanceled;
+    private volatile boolean      iCanceled;
 
     StockPhotoContactsExporter(Context context, Handler handler, String export_pathname, boolean only_if_has_phone) {
     	iContext = context;

@@ -54,6 +54,9 @@ public class LicensedTest extends PhoneTest {
 		unlock();
 		String screens = run("tap Downloads", "tap Export contact photos");
 		assertTrue(screens, screens.endsWith("[ListSelectionActivity]\n  Select the photos you want to export\n  - Ann | [x]\n  - Bob | [x]\n  - Carl | [x]\n  Cancel\n  Download\n"));
+		// Download shows only while something is selected.
+		assertTrue(run("key menu", "tap Select none").endsWith("  - Carl | [ ]\n  Cancel\n"));
+		assertTrue(run("key menu", "tap Select all").endsWith("  - Carl | [x]\n  Cancel\n  Download\n"));
 		screens = run("tap Carl", "tap Download");
 		assertTrue(screens, screens.endsWith("toast: Contact photos exported\n"));
 		File exported = new File(sourceFolder(), "exported");
