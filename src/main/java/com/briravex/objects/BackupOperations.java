@@ -36,9 +36,12 @@ public class BackupOperations {
         	if (backupDir.canWrite()) {
 		        File originalFile = new File(originalDir, originalFileName), backupFile = new File(backupDir, backupFileName);
 	        	Main.log(BackupOperations.class, String.format("Creating backup file from '%s' to '%s'", originalFile.getAbsoluteFile(), backupFile.getAbsolutePath()));
-		        FileChannel src = new FileInputStream(originalFile).getChannel(), dst = new FileOutputStream(backupFile).getChannel();
-		        dst.transferFrom(src, 0, src.size());
-		        src.close(); dst.close();
+		        FileChannel src = new FileInputStream(originalFile).getChannel();
+		        try {
+		        	FileChannel dst = new FileOutputStream(backupFile).getChannel();
+		        	try { dst.transferFrom(src, 0, src.size()); }
+		        	finally { dst.close(); }
+		        } finally { src.close(); }
         		correct = true;
         	} else throw new Exception("sdcard is not writeable");
         } catch (Exception e) { Main.log(BackupOperations.class, e); }
@@ -58,9 +61,12 @@ public class BackupOperations {
         	if (backupDir.canRead()) {
         		File originalFile = new File(originalDir, originalFileName), backupFile = new File(backupDir, backupFileName);
 	        	Main.log(BackupOperations.class, String.format("Restoring backup file from '%s' to '%s'", backupFile.getAbsoluteFile(), originalFile.getAbsolutePath()));
-		        FileChannel src = new FileInputStream(backupFile).getChannel(), dst = new FileOutputStream(originalFile).getChannel();
-		        dst.transferFrom(src, 0, src.size());
-		        src.close(); dst.close();
+		        FileChannel src = new FileInputStream(backupFile).getChannel();
+		        try {
+		        	FileChannel dst = new FileOutputStream(originalFile).getChannel();
+		        	try { dst.transferFrom(src, 0, src.size()); }
+		        	finally { dst.close(); }
+		        } finally { src.close(); }
         		correct = true;
         	} else throw new Exception("sdcard is not readable");
 		} catch (Exception e) { Main.log(BackupOperations.class, e); }

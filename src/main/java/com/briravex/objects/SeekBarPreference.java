@@ -98,7 +98,8 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 	public void onClick(View view) {
 		iSeekBar.setEnabled(! iCheckBox.isChecked());
 		iValueText.setEnabled(! iCheckBox.isChecked());
-		iCurrentValue = iCheckBox.isChecked() ? DISABLED_VALUE : iCurrentValue;
+		iIsChecked = iCheckBox.isChecked();
+		iCurrentValue = iCheckBox.isChecked() ? DISABLED_VALUE : iMinValue + iSeekBar.getProgress();
 		iValueText.setText(Integer.toString(iCurrentValue == DISABLED_VALUE ? iMinValue : iCurrentValue));
 	}
 	

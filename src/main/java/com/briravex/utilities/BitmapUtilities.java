@@ -87,11 +87,12 @@ public class BitmapUtilities {
 		boolean success = false;
 		try {
 			FileOutputStream out = new FileOutputStream(new File(pathname));
-		    // Quality 100 is the highest for lossy formats; PNG ignores it.
-		    bitmap.compress(format, 100, out);
-		    out.flush();
-		    out.close();
-		    success = true;
+			try {
+			    // Quality 100 is the highest for lossy formats; PNG ignores it.
+			    boolean compressed = bitmap.compress(format, 100, out);
+			    out.flush();
+			    success = compressed;
+			} finally { out.close(); }
 		} catch (Exception e) { Main.log(BitmapUtilities.class, e); }
 		return success;
 	}
@@ -196,6 +197,7 @@ public class BitmapUtilities {
 			File temporaryFile = File.createTempFile("image-", null, context.getFilesDir());
 			if (BitmapUtilities.createScaledBitmapCopy(context, pathname, temporaryFile.getAbsolutePath(), maxWidth, maxHeight, compressFormat))
 				temporaryPathname = temporaryFile.getAbsolutePath();
+			else temporaryFile.delete();
 		} catch (Exception e) { Main.log(BitmapUtilities.class, e); }
 		return temporaryPathname;
 	}

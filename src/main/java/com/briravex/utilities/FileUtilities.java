@@ -176,16 +176,18 @@ public class FileUtilities {
 		try {
 			File tempFile = FileUtilities.createTempFile(context, false);
 			InputStream in = new FileInputStream(new File(sourcePathname));
-			OutputStream out = new FileOutputStream(tempFile);
-		    byte[] buffer = new byte[COPY_FILES_CACHE_SIZE];
-		    int size;
-		    // read returns -1 at end of stream, which ends the copy.
-		    while ((size = in.read(buffer)) > 0) {
-		        out.write(buffer, 0, size);
-		    }
-		    in.close();
-		    out.flush();
-		    out.close();
+			try {
+				OutputStream out = new FileOutputStream(tempFile);
+				try {
+				    byte[] buffer = new byte[COPY_FILES_CACHE_SIZE];
+				    int size;
+				    // read returns -1 at end of stream, which ends the copy.
+				    while ((size = in.read(buffer)) > 0) {
+				        out.write(buffer, 0, size);
+				    }
+				    out.flush();
+				} finally { out.close(); }
+			} finally { in.close(); }
 			destinationPathname = tempFile.getAbsolutePath();
 		} catch (Exception e) { Main.log(FileUtilities.class, e); }
 		return destinationPathname;

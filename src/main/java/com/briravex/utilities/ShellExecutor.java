@@ -21,6 +21,7 @@ public class ShellExecutor {
 	
 	private static final String MAKE_IT_EXECUTABLE_COMMAND = "chmod 0755 \"%s\"";
 	private static final String EXECUTE_PROGRAM_COMMAND = "sh \"%s\"";
+	private static final String REMOVE_FILE_COMMAND = "rm \"%s\"";
 	
 	private static final String SHELL_COMMAND = "sh";
 	private static final String SU_SHELL_COMMAND = "su -c sh";
@@ -187,6 +188,7 @@ public class ShellExecutor {
                 			commands.clear();
                 			commands.add(String.format(MAKE_IT_EXECUTABLE_COMMAND, script_filename));
                 			commands.add(String.format(EXECUTE_PROGRAM_COMMAND, script_filename));
+                			commands.add(String.format(REMOVE_FILE_COMMAND, script_filename));
                 		}
                 	}
 
@@ -324,8 +326,8 @@ public class ShellExecutor {
 	}
 	
 	/**
-	 * Collects lines until the marker. An error such as end of stream ends the loop, and the lines
-	 * read so far are returned.
+	 * Collects lines until the marker, which may end the last line. An error such as end of stream
+	 * ends the loop, and the lines read so far are returned.
 	 */
 	private static List<String> getOutputStream (DataInputStream stream, boolean include_empty_lines) {
 		List<String> data =  new ArrayList<String>();
@@ -335,9 +337,13 @@ public class ShellExecutor {
 			try { 
 				while (true) {
 		    		line = ShellExecutor.readLine(stream);
-		    		if ((line != null) && (!line.equals(SNEAK_STRING))) {
+		    		if ((line != null) && (!line.endsWith(SNEAK_STRING))) {
 		    			if ((include_empty_lines) || (line.length() > 0)) data.add(line);
-		    		} else break;
+		    		} else {
+		    			// Output that doesn't end in a newline has the marker glued to its last line.
+		    			if ((line != null) && (line.length() > SNEAK_STRING.length())) data.add(line.substring(0, line.length() - SNEAK_STRING.length()));
+		    			break;
+		    		}
 		    	}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -19,7 +19,7 @@ public class Size {
 		int previous_width = iWidth;
 		iWidth = Math.round(iWidth * ratio);
 		iHeight = Math.round(iHeight * ratio);
-		return Math.round(previous_width / iWidth);
+		return Math.round(previous_width / Math.max(iWidth, 1));
 	}
 	
 	public boolean isGreater (int max_width, int max_height) {

@@ -81,6 +81,11 @@ public class ApplyTest extends PhoneTest {
 		assertTrue(screens, screens.endsWith("  Show current photo\n  Apply photo\ntoast: Photo applied\ncontacts: Ann (photo 60x60)\n"));
 		assertEquals(0xffff8000, contactPhoto(ann).getPixel(30, 30));
 		assertTrue(run("tap Back").startsWith("[MainActivity]"));
+		// A photo so thin that it scales to no width is still shown.
+		iPhone.addContact("Bob", true, null);
+		photo("Bob.png", 1, 1200, 0xffff8000);
+		screens = run("tap Refresh", "hold Bob", "tap Preview");
+		assertTrue(screens, screens.endsWith("[PhotoPreviewActivity]\n  Bob\n  Back\n  Show new photo\n"));
 	}
 
 	@Test

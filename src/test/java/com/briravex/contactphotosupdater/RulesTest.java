@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.briravex.utilities.FileUtilities;
+import com.briravex.utilities.ShellExecutor;
 import com.briravex.utilities.StringUtilities;
 
 import org.junit.Test;
@@ -15,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class RulesTest extends PhoneTest {
 	private final Context iContext = RuntimeEnvironment.getApplication();
@@ -88,6 +92,14 @@ public class RulesTest extends PhoneTest {
 		assertEquals(ShellCommandsExecutor.FILE_IS_A_LINK, shell.getFileType(root + "/link"));
 		assertEquals(ShellCommandsExecutor.FILE_DONT_EXISTS, shell.getFileType(root + "/missing"));
 		shell.closeSession();
+		// Output whose last line has no newline ends at the marker too.
+		ShellExecutor printer = new ShellExecutor(iContext);
+		printer.beginSession();
+		printer.execute("printf \"no newline\"");
+		FutureTask<List<String>> output = new FutureTask<List<String>>(printer::getStandardOutput);
+		new Thread(output).start();
+		assertEquals("[no newline]", output.get(10, TimeUnit.SECONDS).toString());
+		printer.closeSession();
 	}
 
 	@Test
