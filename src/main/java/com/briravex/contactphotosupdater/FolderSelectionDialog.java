@@ -135,8 +135,7 @@ public class FolderSelectionDialog extends Activity implements View.OnClickListe
 		boolean inhibite_warnings = false;
 		if (pathname.equals("")) pathname = "/";
 		Main.log(this, String.format("Showing contents for folder '%s'", pathname));
-		// 2 is the folder file type
-		if (iShell.getFileType(pathname) != 2) {
+		if (iShell.getFileType(pathname) != ShellCommandsExecutor.FILE_IS_A_FOLDER) {
 			Main.log(this, "Folder Doesn't exists: " + pathname);
 			Toast.makeText(this, R.string.folder_do_not_exists, Toast.LENGTH_LONG).show();
 			inhibite_warnings = true;

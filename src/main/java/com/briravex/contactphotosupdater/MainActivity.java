@@ -544,7 +544,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			ShowMessageDialog dialog = new ShowMessageDialog(this);
 			dialog.setTitle(R.string.notice);
 			if (max_photos_size > 0) dialog.setDescription(getResources().getString(R.string.max_photos_resolution,max_photos_size,max_photos_size));
-			else dialog.setDescription(getResources().getString(R.string.max_photos_resolution_unsupported,256,256));
+			else dialog.setDescription(getResources().getString(R.string.max_photos_resolution_unsupported,PhotoContactsUpdater.MAX_GOOGLE_CONTACTS_PHOTO_SIZE,PhotoContactsUpdater.MAX_GOOGLE_CONTACTS_PHOTO_SIZE));
 	    	dialog.setDontShowAnymore(true);
 			dialog.setButton(0, R.string.accept, new ShowMessageDialog.OnClickListener() {
 				@Override public void onClick(int result, Intent intent) {
@@ -1078,13 +1078,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
             switch (message.what) {
 	            case CONTACTS_DATA_LOADED: contactsDataLoaded(message.arg1 == 1); break;
 				case MULTI_DELETE_FILES_ENDED:multiDeleteFilesEnded(message.arg1,message.arg2); break;
-				// The numeric codes route apply and export progress and results. Their senders get
+				// These codes route apply and export progress and results. Their senders get
 				// iHandler from applySelectedContactsPhotos and exportStockContactPhotos.
-				case 1001: selectedContactPhotosApplyProgress(message.arg1, message.arg2); break;
-				case 1002: selectedContactPhotosApplied(message.arg1,message.arg2); break;
-				case 2001: stockContactPhotosExportProgress(message.arg1,message.arg2); break;
+				case PhotoContactsUpdater.PHOTO_CONTACTS_UPDATER_PROGRESS: selectedContactPhotosApplyProgress(message.arg1, message.arg2); break;
+				case PhotoContactsUpdater.PHOTO_CONTACTS_APPLIED: selectedContactPhotosApplied(message.arg1,message.arg2); break;
+				case StockPhotoContactsExporter.STOCK_PHOTO_CONTACTS_EXPORTER_PROGRESS: stockContactPhotosExportProgress(message.arg1,message.arg2); break;
 				// obj holds the export total as an Integer.
-				case 2002: stockContactPhotosExported(message.arg1,message.arg2,(Integer) message.obj); break;
+				case StockPhotoContactsExporter.STOCK_PHOTO_CONTACTS_EXPORTED: stockContactPhotosExported(message.arg1,message.arg2,(Integer) message.obj); break;
             }
         }
 	}
@@ -1445,7 +1445,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		boolean licensed = preferences.getBoolean("features_unlocked",false);
 		// Ads are handled only above SDK 8. They are hidden when features are unlocked, and a
 		// request is made only after cookie consent.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			AdView view = (AdView) findViewById(R.id.adView);
 			view.setVisibility(licensed?View.GONE:View.VISIBLE);
 			AdRequest.Builder ad_request_builder = new AdRequest.Builder();

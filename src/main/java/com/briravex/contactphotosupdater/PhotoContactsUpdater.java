@@ -19,6 +19,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.briravex.objects.SeekBarPreference;
 import com.briravex.utilities.BitmapUtilities;
 import com.briravex.utilities.FileUtilities;
 import com.briravex.utilities.Size;
@@ -137,9 +138,9 @@ public class PhotoContactsUpdater extends Thread
 					correct = false;
 					int max_resolution = PreferenceKeys.getPreferences(iContext).getInt("real_high_resolution_max", PreferenceKeys.REAL_HIGH_RESOLUTION_MAX_DEFAULT);
 					boolean delete_bitmap_file = false;
-					// When the setting is -12345, no downscale is done and the source file is
-					// copied as is.
-					if ((max_resolution != -12345) && (size.isGreater(max_resolution, max_resolution) == true))
+					// When the setting is DISABLED_VALUE, no downscale is done and the source
+					// file is copied as is.
+					if ((max_resolution != SeekBarPreference.DISABLED_VALUE) && (size.isGreater(max_resolution, max_resolution) == true))
 					{
 						source_pathname = BitmapUtilities.createTemporalScaledBitmap(iContext, source_pathname, max_resolution, max_resolution, Bitmap.CompressFormat.PNG);
 						delete_bitmap_file = true;

@@ -36,17 +36,17 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
 	private boolean iInitialized, iShowingHiResImage, iApplyingPhoto;
 	
 	/**
-	 * Receives messages from PhotoContactsUpdater.applyPhoto. 1001 carries progress and total in
-	 * arg1 and arg2. 1002 carries error count and total. It is created in onCreate, so it runs on
-	 * the main thread.
+	 * Receives messages from PhotoContactsUpdater.applyPhoto. PHOTO_CONTACTS_UPDATER_PROGRESS
+	 * carries progress and total in arg1 and arg2. PHOTO_CONTACTS_APPLIED carries error count and
+	 * total. It is created in onCreate, so it runs on the main thread.
 	 */
 	private class PreviewActivityHandler extends Handler {
         public void handleMessage (Message message) {
         	// After onDestroy the dialog is gone, and the apply's last messages have no screen to
         	// update.
         	if (iProgressDialog != null) switch (message.what) {
-        		case 1001: photoApplyProgress (message.arg1, message.arg2); break;
-        		case 1002: photoApplied (message.arg1, message.arg2); break;
+        		case PhotoContactsUpdater.PHOTO_CONTACTS_UPDATER_PROGRESS: photoApplyProgress (message.arg1, message.arg2); break;
+        		case PhotoContactsUpdater.PHOTO_CONTACTS_APPLIED: photoApplied (message.arg1, message.arg2); break;
         	}
         }
     }

@@ -195,8 +195,8 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 				}
 			}			
 		} else if ((iRealHighResolutionMax != null) && preference.getKey().equals(iRealHighResolutionMax.getKey())) {
-			// -12345 marks the "no automatic scaling" state of the seek bar
-			if ((Integer)new_value == -12345) iRealHighResolutionMax.setSummary(R.string.real_high_resolution_max_off_summary);
+			// DISABLED_VALUE marks the "no automatic scaling" state of the seek bar
+			if ((Integer)new_value == SeekBarPreference.DISABLED_VALUE) iRealHighResolutionMax.setSummary(R.string.real_high_resolution_max_off_summary);
 			else iRealHighResolutionMax.setSummary(getResources().getString(R.string.real_high_resolution_max_summary, (Integer)new_value, (Integer)new_value));
 		} else if (preference.getKey().equals(iBlueBarPosition.getKey())) {
 			String[] entries = getResources().getStringArray(R.array.blue_bar_position_entries);
