@@ -74,8 +74,8 @@ public class FolderSelectionDialog extends Activity implements View.OnClickListe
 	}
 	
 	private String getParent(String pathname) {
-		int iPos = pathname.lastIndexOf("/");
-      	return iPos <= 0 ? "" : pathname.substring(0, iPos);
+		int index = pathname.lastIndexOf("/");
+      	return index <= 0 ? "" : pathname.substring(0, index);
 	}
 	
 	

@@ -128,7 +128,7 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
     		iAlphaIndexer.clear();
     		iSelecteds.clear();
     		this.clear();
-            // Sorts the caller's list in place, so IListItems ends up in display order too.
+            // Sorts the caller's list in place, so iListItems ends up in display order too.
             Collections.sort(available_contacts, iComparator);
             int i = 0;
             for (ListItem list_item : available_contacts) {
@@ -265,7 +265,7 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
 	private List<ListItem> iImagesQueue;
 	private boolean iInitialized, iFinished, iAcceptEmptySelection;
 	private int iDefaultItemsIcon;
-	private List<ListItem> IListItems;
+	private List<ListItem> iListItems;
 	private ListItemsAdapter iAdapter;
 	private BroadcastReceiver iReceiver;
 	
@@ -373,7 +373,7 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
     	// The "Accept" button text is indicated in the "APPLY_BUTTON_TEXT" intent extra.
         ((TextView) findViewById(R.id.accept_button_text)).setText(getIntent().getStringExtra(APPLY_BUTTON_TEXT));
                 
-        IListItems = new ArrayList<ListItem>();
+        iListItems = new ArrayList<ListItem>();
         iAdapter = new ListItemsAdapter();
         iFinished = false;
         iInitialized = false;
@@ -417,9 +417,9 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
 	        		// Items with a null value are skipped. Without a LIST_SELECTEDS extra, every
 	        		// item starts selected. With it, an item is selected only if its id is a key
 	        		// of that map; the map's values are ignored.
-	        		if (value != null) IListItems.add(new ListItem(id, value, list_icons != null ? list_icons.get(id) : null, list_selecteds != null ? list_selecteds.containsKey(id) : true));
+	        		if (value != null) iListItems.add(new ListItem(id, value, list_icons != null ? list_icons.get(id) : null, list_selecteds != null ? list_selecteds.containsKey(id) : true));
 	        	}
-		        iAdapter.updateView(IListItems);
+		        iAdapter.updateView(iListItems);
 		        invalidateClickableViews();
 	        }
 		}
@@ -467,10 +467,10 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
      * Items with no icon URI, an icon already loaded, or already queued are ignored. A loader
      * thread is started only if none is running.
      */
-    private synchronized void downloadItemImage(ListItem list_icon) {
-        if (list_icon.getIconUri() != null) {
-        	if ((list_icon.getIcon() == null) && (! iImagesQueue.contains(list_icon))) {
-        		iImagesQueue.add(list_icon);
+    private synchronized void downloadItemImage(ListItem list_item) {
+        if (list_item.getIconUri() != null) {
+        	if ((list_item.getIcon() == null) && (! iImagesQueue.contains(list_item))) {
+        		iImagesQueue.add(list_item);
         		if (iImagesLoader == null) {
         			iImagesLoader = new ImagesLoader();
         			iImagesLoader.start();
@@ -483,7 +483,7 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menu_info) {
     	// "Select none" is offered only when every item is selected; otherwise "select all" is
     	// offered.
-    	if (iAdapter.getSelecteds().size() == IListItems.size()) menu.add(Menu.NONE, SELECT_NONE_MENUITEM, Menu.NONE, R.string.select_none_menuitem);
+    	if (iAdapter.getSelecteds().size() == iListItems.size()) menu.add(Menu.NONE, SELECT_NONE_MENUITEM, Menu.NONE, R.string.select_none_menuitem);
     	else menu.add(Menu.NONE, SELECT_ALL_MENUITEM, Menu.NONE, R.string.select_all_menuitem);
 		menu.setHeaderTitle(R.string.options);
     }
@@ -492,11 +492,11 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
     public boolean onContextItemSelected (MenuItem item) {
     	switch (item.getItemId()) {
 			case SELECT_ALL_MENUITEM:
-				for (ListItem list_item : IListItems) list_item.setSelected(true);
+				for (ListItem list_item : iListItems) list_item.setSelected(true);
 				iAdapter.dataSetChanged();
 				break;				
 			case SELECT_NONE_MENUITEM:
-				for (ListItem list_item : IListItems) list_item.setSelected(false);
+				for (ListItem list_item : iListItems) list_item.setSelected(false);
 				iAdapter.dataSetChanged();
 				break;				
 		}

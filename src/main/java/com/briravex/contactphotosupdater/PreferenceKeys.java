@@ -217,7 +217,7 @@ public class PreferenceKeys {
 		
 		// Returns -1 if the words of nameA are contained in nameB, 1 if the words of nameB are contained in nameA, 0 otherwise
 		private static int isSubset(String nameA, String nameB) {
-			int running;
+			int position;
 			String words_A[], words_B[];
 			boolean is_subset, is_superset;
 			
@@ -228,12 +228,12 @@ public class PreferenceKeys {
 			for (int i=0;i<words_A.length;i++) {
 				// A leading space makes split return an empty first element, which is skipped.
 				if (words_A[i].length() > 0) {
-					running = listPosition(words_B, words_A[i]);
-					if (running == -1) {
+					position = listPosition(words_B, words_A[i]);
+					if (position == -1) {
 						is_subset = false;
 						break;
 					}
-					words_B[running] = "";
+					words_B[position] = "";
 					words_A[i] = "";
 				}
 			}

@@ -68,11 +68,11 @@ public class StockPhotoContactsExporter implements OneUseBroadcastReceiver.OnBro
     	if (iHandler != null) iHandler.sendMessage(m);
     }
     
-    private void sendPhotosExported(int errors, int currents, int total) {
+    private void sendPhotosExported(int errors, int exported, int total) {
     	Message m = new Message();
     	m.what = STOCK_PHOTO_CONTACTS_EXPORTED;
     	m.arg1 = errors;
-    	m.arg2 = currents;
+    	m.arg2 = exported;
     	// The total travels boxed in obj, since arg1 and arg2 already hold errors and exported
     	// count.
     	m.obj = total;
@@ -177,7 +177,7 @@ public class StockPhotoContactsExporter implements OneUseBroadcastReceiver.OnBro
     	public void run() {
     		long log_file_descriptor = Main.openLogFile(iContext, String.format("%s/%s", iExportPathname, iContext.getResources().getString(R.string.log_file)), false);
     		boolean overwrite_existing_files = PreferenceKeys.getPreferences(iContext).getBoolean("overwrite_files", PreferenceKeys.OVERWRITE_ON_EXPORT_DEFAULT);
-    		int importeds = 0, noimporteds = 0, total = iSelectedContacts.size();
+    		int exported = 0, not_exported = 0, total = iSelectedContacts.size();
     		iFilenames = new ArrayList<String>();
     		// On cancel the loop stops early, but the final message still carries the full
     		// selection size. Errors plus exported is then less than total.
@@ -188,13 +188,13 @@ public class StockPhotoContactsExporter implements OneUseBroadcastReceiver.OnBro
             	// The selection returns the string keys built from iContacts ids, so parsing them
             	// gives keys back into iContacts.
             	long contact_id = Long.parseLong(iSelectedContacts.get(current));
-        		boolean log_info = exportPhoto(contact_id, iContacts.get(contact_id), overwrite_existing_files, log_file_descriptor);
-        		if (log_info) importeds++; else noimporteds++;
+        		boolean photo_exported = exportPhoto(contact_id, iContacts.get(contact_id), overwrite_existing_files, log_file_descriptor);
+        		if (photo_exported) exported++; else not_exported++;
         		String format = "Export stock photo for contact identified by %d (%s) returns ";
-        		Main.writeLog(log_file_descriptor, String.format(format, contact_id, iContacts.get(contact_id)) + log_info);           		
+        		Main.writeLog(log_file_descriptor, String.format(format, contact_id, iContacts.get(contact_id)) + photo_exported);           		
             }
             Main.closeLogFile(log_file_descriptor);
-            sendPhotosExported(noimporteds, importeds, total);
+            sendPhotosExported(not_exported, exported, total);
     	}
     }
 }

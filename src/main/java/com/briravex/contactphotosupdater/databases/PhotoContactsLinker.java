@@ -340,29 +340,29 @@ public class PhotoContactsLinker {
 		return result;
 	}
 	
-	public synchronized PhotoContactLinked add(String photo_Pathname, long contact_id) {
-		PhotoContactLinked result = get(photo_Pathname, contact_id);
+	public synchronized PhotoContactLinked add(String photo_pathname, long contact_id) {
+		PhotoContactLinked result = get(photo_pathname, contact_id);
 		// Never adds a second link for an existing pair; the existing one is returned.
-		if (result == null) iPhotoContactsLinked.add(result = new PhotoContactLinked(photo_Pathname, contact_id));
+		if (result == null) iPhotoContactsLinked.add(result = new PhotoContactLinked(photo_pathname, contact_id));
 		return result;
 	}
 	
 	/**
 	 * The list is ordered newest first.
 	 */
-	public synchronized List<PhotoContactLinked> get(String photo_Pathname) {
+	public synchronized List<PhotoContactLinked> get(String photo_pathname) {
 		List<PhotoContactLinked> result = new ArrayList<PhotoContactsLinker.PhotoContactLinked>();        
 		for (int i = iPhotoContactsLinked.size() - 1; i >= 0; i--) {
 			PhotoContactLinked element = iPhotoContactsLinked.get(i);
-			if (element.coincides(photo_Pathname, UNDEFINED_CONTACT_ID)) result.add(element);
+			if (element.coincides(photo_pathname, UNDEFINED_CONTACT_ID)) result.add(element);
 		}	
 		return result;
 	}
 	
-	public synchronized void remove(String photo_Pathname, long contact_id) {
+	public synchronized void remove(String photo_pathname, long contact_id) {
 		for (int i = iPhotoContactsLinked.size() - 1; i >= 0; i--) {
 			PhotoContactLinked element = iPhotoContactsLinked.get(i);
-			if (element.coincides(photo_Pathname, contact_id)) element.remove();
+			if (element.coincides(photo_pathname, contact_id)) element.remove();
 		}	
 	}
 
