@@ -123,12 +123,11 @@ public class FolderSelectionDialog extends Activity implements View.OnClickListe
 	
 	private void showDirectoryContents(String pathname, boolean inhibite_warnings) {
 		List<String> childs = iShell.getChildFolders(pathname);
-		boolean show_directory_contents = true;
 		if (childs == null) {
 			Main.log(this, "Folder can't be read or is empty: " + pathname);
 			if (! inhibite_warnings) Toast.makeText(this, R.string.cannot_read_folder_or_is_empty, Toast.LENGTH_LONG).show();
 		}
-		if (show_directory_contents) showDirectoryContents(pathname, childs);
+		showDirectoryContents(pathname, childs);
 	}
 	
 	private void showDirectoryContents(String pathname) {
@@ -157,7 +156,7 @@ public class FolderSelectionDialog extends Activity implements View.OnClickListe
 		boolean executed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (! iCurrentPath.equals("")) {
-				Main.log(this, String.format("Handling back key click"));
+				Main.log(this, "Handling back key click");
 				showDirectoryContents(getParent(iCurrentPath));
 				executed = true;
 			}

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-public class HtmlActivity extends Activity implements android.view.View.OnClickListener {
+public class HtmlActivity extends Activity implements View.OnClickListener {
 	public static final String EXTRA_URL = "url";
 	public static final String EXTRA_PREFERENCE_NAME = "preference";
 	public static final String EXTRA_ACCEPT_TEXT = "accept-text";
@@ -28,9 +28,9 @@ public class HtmlActivity extends Activity implements android.view.View.OnClickL
 		    }
 		});
 		((WebView) findViewById(R.id.web_view)).loadUrl(getIntent().getStringExtra(EXTRA_URL));
-		((TextView) findViewById(R.id.accept_button)).setOnClickListener(this);
+		findViewById(R.id.accept_button).setOnClickListener(this);
 		((TextView) findViewById(R.id.accept_button)).setText(getIntent().getStringExtra(EXTRA_ACCEPT_TEXT));
-		((TextView) findViewById(R.id.cancel_button)).setOnClickListener(this);
+		findViewById(R.id.cancel_button).setOnClickListener(this);
 		((TextView) findViewById(R.id.cancel_button)).setText(getIntent().getStringExtra(EXTRA_CANCEL_TEXT));
 		findViewById(R.id.buttons).setVisibility(getIntent().hasExtra(EXTRA_PREFERENCE_NAME) ? View.VISIBLE : View.GONE);
 		setResult(RESULT_OK);

@@ -177,7 +177,7 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
             	}
             	image_view.setVisibility(View.VISIBLE);
             	image_view.setTag(position);
-            } else ((ImageView) view.findViewById(R.id.item_icon)).setVisibility(View.GONE);
+            } else view.findViewById(R.id.item_icon).setVisibility(View.GONE);
             TextView item_value = (TextView) view.findViewById(R.id.item_value);
             item_value.setText(list_item.getValue());
             CheckBox contact_checkbox = (CheckBox) view.findViewById(R.id.item_checkbox);
@@ -191,7 +191,7 @@ public class ListSelectionActivity extends Activity implements OnClickListener {
 		 * Relies on the Integer position tag set in getView.
 		 */
 		private ListItem getItem(View view) {
-			return getItem((int) ((Integer) view.getTag()));
+			return getItem((Integer) view.getTag());
 		}
 
 		@Override

@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) super.invalidateOptionsMenu();
 		// Accept (delete) is enabled only in mass-delete mode with at least one mark. Apply is
 		// shown only outside that mode and only with a selection.
-		findViewById(R.id.accept_button).setEnabled(iMassiveDeleteActivated?(!iAdapter.getSelecteds().isEmpty()):false);
+		findViewById(R.id.accept_button).setEnabled(iMassiveDeleteActivated && !iAdapter.getSelecteds().isEmpty());
 		findViewById(R.id.apply_button_layout).setVisibility(iMassiveDeleteActivated?View.GONE:(iAdapter.getSelecteds().isEmpty()?View.GONE:View.VISIBLE));
 		findViewById(R.id.multiple_delete_buttons_layout).setVisibility(iMassiveDeleteActivated?View.VISIBLE:View.GONE);
 		View refresh_button = findViewById(R.id.refresh);
@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		invalidateClickableViews();
 		// The flag flips only at the end, so every check above sees the state from before the
 		// switch.
-		iSearchActivated = !iSearchActivated?true:false;
+		iSearchActivated = !iSearchActivated;
     }
     
     private void showMaximumPhotosSizeDialog() {
@@ -796,13 +796,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			}
 			// The second argument is true only for a full reload, which clears iContacts and
 			// re-reads the device contacts.
-			new ContactsDataLoader(folders,((photo_pathname != null)?false:true)).start();
+			new ContactsDataLoader(folders,photo_pathname == null).start();
 		}
 	}
 
 	
 	private void contactsDataLoaded(boolean contacts_reloaded) {
-		boolean contacts_exists = iContacts.isEmpty()?false:true;
+		boolean contacts_exists = !iContacts.isEmpty();
 		setActiveContact(null, contacts_reloaded);
 		findViewById(R.id.messages_prefix).setVisibility(contacts_exists?View.GONE:View.VISIBLE);
 		findViewById(R.id.messages_icon).setVisibility(contacts_exists?View.GONE:View.VISIBLE);

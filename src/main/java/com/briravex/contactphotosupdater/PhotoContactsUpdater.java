@@ -549,8 +549,7 @@ public class PhotoContactsUpdater extends Thread
     {
     	// All provider and shell work happens on this new thread. Results reach the caller only
     	// through the handler.
-    	Thread thread = new PhotoContactsUpdater(context, handler, contacts);
-    	thread.start();
+    	new PhotoContactsUpdater(context, handler, contacts).start();
     }
     
     /**

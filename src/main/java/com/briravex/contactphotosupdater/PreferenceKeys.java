@@ -17,7 +17,7 @@ public class PreferenceKeys {
 	 * Raise this whenever an upgrade step is added. A step whose threshold is above it would never
 	 * run.
 	 */
-	private static final float PREFERENCES_ACTIVE_VERSION = (float) 5.0;
+	private static final float PREFERENCES_ACTIVE_VERSION = 5.0F;
 	 
 	private static final String PREFERENCES_VERSION_KEY = "version";
 	public static final String SHOW_MORE_APPS_PREFERENCE_KEY = "show_more_applications";

@@ -54,8 +54,7 @@ public class StockPhotoContactsExporter implements OneUseBroadcastReceiver.OnBro
 		// or failure. An empty contact list reports total 0 instead.
 		if (intent.getBooleanExtra("accepted", false)) {
 			iSelectedContacts = intent.getStringArrayListExtra("items");
-			Thread t = new StockPhotoContactsExporterThread();
-			t.start();
+			new StockPhotoContactsExporterThread().start();
 		} else sendPhotosExported(0, 0, 1);
 	}
 	
@@ -83,8 +82,7 @@ public class StockPhotoContactsExporter implements OneUseBroadcastReceiver.OnBro
      * Returns at once; all work and reporting happen on background threads.
      */
     public void start() {
-    	Thread t = new StockContactsGetterThread();
-    	t.start();
+    	new StockContactsGetterThread().start();
     }
     
     public void cancel() {

@@ -24,8 +24,7 @@ public class ContactUtilities {
     private static final String GET_CONTACT_THUMBNAIL_PHOTO_URI_PREFIX = "contact-thumbnail://";
     
     public static Uri getContactUri(final long contactId) {
-    	Uri contactUri = (contactId >= MIN_CONTACT_ID) ? ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId) : null;
-    	return contactUri;
+    	return (contactId >= MIN_CONTACT_ID) ? ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId) : null;
     }
 	
     /**
@@ -112,8 +111,7 @@ public class ContactUtilities {
 	}
 	
 	public static String getContactPhotoGetterUri(long contactId, boolean large_photo) {
-		String ret = String.format("%s%d", large_photo?GET_CONTACT_LARGE_PHOTO_URI_PREFIX:GET_CONTACT_THUMBNAIL_PHOTO_URI_PREFIX, contactId);
-		return ret;
+		return String.format("%s%d", large_photo?GET_CONTACT_LARGE_PHOTO_URI_PREFIX:GET_CONTACT_THUMBNAIL_PHOTO_URI_PREFIX, contactId);
 	}
 	
 	public static boolean isContactPhotoGetterUri(String uri) {
@@ -121,9 +119,8 @@ public class ContactUtilities {
 	}
     
     public static Bitmap getStockContactPhoto(final Context context, final long contactId) {
-    	Bitmap bitmap = null;
     	// The large photo is tried first; the thumbnail is only the fallback.
-    	bitmap = getLargeStockContactPhoto(context, contactId);
+    	Bitmap bitmap = getLargeStockContactPhoto(context, contactId);
     	if (bitmap == null) bitmap = getThumbnailStockContactPhoto(context, contactId);
     	return bitmap;
     }

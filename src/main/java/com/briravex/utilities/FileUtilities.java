@@ -53,12 +53,10 @@ public class FileUtilities {
 	}
 	
 	public static String getFileExtension(final String filename) {
-		String extension = null;
 		int p = filename.lastIndexOf(".");
 		// The extension keeps its dot: "a.jpg" gives ".jpg". No dot gives "". The last dot
 		// anywhere is used, so "/a.b/c" gives ".b/c".
-		extension = (p >= 0) ? filename.substring(p) : "";
-		return extension;
+		return (p >= 0) ? filename.substring(p) : "";
 	}
 	
     public static File getFile(final String pathname) throws Exception {

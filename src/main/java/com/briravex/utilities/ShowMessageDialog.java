@@ -132,7 +132,7 @@ public class ShowMessageDialog extends Dialog implements View.OnClickListener {
 	
 	public void setDontShowAnymore(boolean show) {
 		if (!iInitialized) iShowDontShowAnymore = show;
-		else ((CheckBox) findViewById(R.id.checkbox)).setVisibility(show ? View.VISIBLE : View.GONE);
+		else findViewById(R.id.checkbox).setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	public void setButton(int which, int text_resource_id, OnClickListener listener) {

@@ -13,8 +13,8 @@ public class Size {
 	 * Example: 400x200 into 100x100 uses 0.25, giving 100x50 and returning 4.
 	 */
 	public int resize (int max_width, int max_height) {
-		float width_ratio = ((float) max_width) / ((float) iWidth);
-		float height_ratio = ((float) max_height) / ((float) iHeight);
+		float width_ratio = (float) max_width / iWidth;
+		float height_ratio = (float) max_height / iHeight;
 		float ratio = Math.min(width_ratio, height_ratio);
 		int previous_width = iWidth;
 		iWidth = Math.round(iWidth * ratio);
