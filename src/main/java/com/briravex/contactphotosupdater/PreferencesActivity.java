@@ -82,7 +82,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		// a null check.
 		onPreferenceChange(iCompareMatchPartialNames, iCompareMatchPartialNames.getValue());
 		onPreferenceChange(iUsePhotosCache, iUsePhotosCache.getValue());
-		// Line 65 set the saved int as the default value so it can be read back here for the
+		// setDefaultValue above stored the saved int so it can be read back here for the
 		// summary. The handler casts it to Integer.
 		onPreferenceChange(iRealHighResolutionMax, iRealHighResolutionMax.getDefaultValue());
 		onPreferenceChange(iBlueBarPosition, iBlueBarPosition.getValue());
